@@ -126,9 +126,8 @@ public class JoinImageMessage implements Listener {
 														}
 														// MAKE IMAGE MESSAGE
 														imageChar = DynamicMotd.getInstance().getConfig().getString("join-image-char").toUpperCase();
-														// Indexes 0 to 7 are read, so the list must hold at
-														// least eight lines here.
-														new ImageMessage(imageToSend, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.get(0), joinMessage.get(1), joinMessage.get(2), joinMessage.get(3), joinMessage.get(4), joinMessage.get(5), joinMessage.get(6), joinMessage.get(7)).sendToPlayer(e.getPlayer());
+														// Every line goes beside its row of the image.
+														new ImageMessage(imageToSend, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.toArray(new String[0])).sendToPlayer(e.getPlayer());
 													} else if (!joinMessage.isEmpty()) {
 														if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
 															DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + String.valueOf(imageHeight) + " lines!!");
@@ -219,9 +218,7 @@ public class JoinImageMessage implements Listener {
 														}
 														// MAKE IMAGE MESSAGE
 														imageChar = DynamicMotd.getInstance().getConfig().getString("join-image-char").toUpperCase();
-														// Same eight-line requirement as in the FIRST
-														// branch.
-														new ImageMessage(imageToSend, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.get(0), joinMessage.get(1), joinMessage.get(2), joinMessage.get(3), joinMessage.get(4), joinMessage.get(5), joinMessage.get(6), joinMessage.get(7)).sendToPlayer(e.getPlayer());
+														new ImageMessage(imageToSend, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.toArray(new String[0])).sendToPlayer(e.getPlayer());
 													} else if (!joinMessage.isEmpty()) {
 														if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
 															DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + String.valueOf(imageHeight) + " lines!!");
@@ -306,9 +303,7 @@ public class JoinImageMessage implements Listener {
 																}
 																// MAKE IMAGE MESSAGE
 																imageChar = DynamicMotd.getInstance().getConfig().getString("join-image-char").toUpperCase();
-																// Same eight-line requirement as in the FIRST
-																// branch.
-																new ImageMessage(headImage, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.get(0), joinMessage.get(1), joinMessage.get(2), joinMessage.get(3), joinMessage.get(4), joinMessage.get(5), joinMessage.get(6), joinMessage.get(7)).sendToPlayer(e.getPlayer());
+																new ImageMessage(headImage, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.toArray(new String[0])).sendToPlayer(e.getPlayer());
 																// Stops after the first matching head, so the image
 																// is sent at most once even if several file names
 																// match.
