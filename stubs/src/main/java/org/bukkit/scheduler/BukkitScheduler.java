@@ -17,7 +17,7 @@ public class BukkitScheduler {
 
 	// A delay of 0 runs the task on the next tick.
 	public synchronized int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-		tasks.add(new Task(++lastId, currentTick + Math.max(delay, 0), task));
+		tasks.add(new Task(++lastId, currentTick + Math.max(delay, 1), task));
 		return lastId;
 	}
 
@@ -26,7 +26,7 @@ public class BukkitScheduler {
 		synchronized (this) {
 			currentTick++;
 			for (Task task : tasks) {
-				if (task.dueTick() < currentTick) {
+				if (task.dueTick() <= currentTick) {
 					due.add(task);
 				}
 			}
