@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -120,9 +121,10 @@ public class StandInServer implements Server {
 
 	// Loads every jar in plugins/, then enables them in that order.
 	public void loadPlugins() throws Exception {
-		File[] jars = new File(folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-		Arrays.sort(jars == null ? new File[0] : jars);
-		for (File jar : jars == null ? new File[0] : jars) {
+		File[] jars = Objects.requireNonNullElse(new File(folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar")),
+				new File[0]);
+		Arrays.sort(jars);
+		for (File jar : jars) {
 			PluginDescriptionFile description;
 			try (JarFile jarFile = new JarFile(jar)) {
 				description = new PluginDescriptionFile(jarFile.getInputStream(jarFile.getEntry("plugin.yml")));

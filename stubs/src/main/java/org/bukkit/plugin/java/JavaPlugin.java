@@ -91,7 +91,7 @@ public abstract class JavaPlugin implements Plugin {
 		dataFolder.mkdirs();
 		try (JarFile jarFile = new JarFile(jar); InputStream in = jarFile.getInputStream(jarFile.getEntry("config.yml"))) {
 			Files.copy(in, file.toPath());
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Could not save config.yml", e);
 		}
 	}
