@@ -77,6 +77,11 @@ public class StandInServer implements Server {
 		public String getName() {
 			return "CONSOLE";
 		}
+
+		@Override
+		public boolean hasPermission(String name) {
+			return true;
+		}
 	};
 
 	// folder is the server's run folder, holding plugins/; out gets all that the server prints.

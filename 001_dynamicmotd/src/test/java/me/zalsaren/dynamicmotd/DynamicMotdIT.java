@@ -15,11 +15,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -197,6 +200,13 @@ class DynamicMotdIT {
 		assertTrue(run("ping 10.0.0.1").contains("there are no images in the server-icons folder"));
 		image(data("server-icons/a.png"), 64, 0x336699);
 		assertTrue(run("ping 10.0.0.1").contains("Icon: a.png"));
+		image(data("server-icons/b.png"), 64, 0x996633);
+		Set<String> icons = new HashSet<>();
+		for (int i = 0; i < 30; i++) {
+			icons.add(run("ping 10.0.0.1").lines().filter(line -> line.startsWith("Icon: ")).findFirst().get());
+		}
+		assertEquals(Set.of("Icon: a.png", "Icon: b.png"), icons);
+		data("server-icons/b.png").delete();
 		image(data("server-icons/a.png"), 32, 0x336699);
 		String log = run("ping 10.0.0.1");
 		assertTrue(log.contains("Please make sure that a.png is a valid image and is 64x64 pixels!"), log);
@@ -249,6 +259,15 @@ class DynamicMotdIT {
 		List<String> chat = ticks(1).lines().toList();
 		assertEquals(List.of("[to Steve] §1░§1░§1░§1░ §aHi Steve", "[to Steve] §1░§1░§1░§1░ 1 online",
 				"[to Steve] §1░§1░§1░§1░", "[to Steve] §1░§1░§1░§1░"), chat);
+
+		set("join-image-type", "RANDOM");
+		image(data("join-images/b.png"), 8, 0x00AA00);
+		Set<String> colours = new HashSet<>();
+		for (int i = 0; i < 30; i++) {
+			run("join Steve 10.0.0.1");
+			colours.add(ticks(1).substring(11, 13));
+		}
+		assertEquals(Set.of("§1", "§2"), colours);
 	}
 
 	@Test
@@ -279,6 +298,26 @@ class DynamicMotdIT {
 		assertEquals("[to Steve] §cNo, Steve\n", run("as Steve dynamicmotd reload"));
 		run("op Steve");
 		assertTrue(run("as Steve dynamicmotd").contains("[to Steve] §8Available Commands"));
+
+		// A sender that is neither the console nor a player, such as a command block.
+		StringBuilder told = new StringBuilder();
+		server.getPluginCommand("dynamicmotd").execute(new CommandSender() {
+			@Override
+			public void sendMessage(String message) {
+				told.append(message);
+			}
+
+			@Override
+			public String getName() {
+				return "@";
+			}
+
+			@Override
+			public boolean hasPermission(String name) {
+				return false;
+			}
+		}, "dynamicmotd", new String[] { "reload" });
+		assertEquals("§cNo, @", told.toString());
 	}
 
 	@Test
@@ -312,6 +351,12 @@ class DynamicMotdIT {
 		assertTrue(run("ping 10.0.0.6").contains("Found a new head render for user Steve"));
 		assertEquals(0xFF0000AA, read(data("player-heads/steve_render.png")).getRGB(10, 10));
 		assertFalse(data("player-heads/steve_skinupdatecheck.png").exists());
+
+		// The avatar service has no skin for Steve any more: the stored render and head stay.
+		new File(web, "skins/Steve.png").delete();
+		assertTrue(run("ping 10.0.0.6").contains("Icon: steve_render.png"));
+		set("head-icon-type", "NORMAL");
+		assertTrue(run("ping 10.0.0.6").contains("Icon: steve.png"));
 	}
 
 	@Test

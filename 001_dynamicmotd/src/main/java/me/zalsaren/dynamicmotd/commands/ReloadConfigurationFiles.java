@@ -7,11 +7,10 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.entity.Player;
 
 /**
- * Handles /dynamicmotd. The console gets the commands without a permission check, while players
- * need dynamicmotd.use.
+ * Handles /dynamicmotd. The console gets the commands without a permission check, while other
+ * senders, such as players, need dynamicmotd.use.
  */
 public class ReloadConfigurationFiles implements CommandExecutor {
 
@@ -19,7 +18,7 @@ public class ReloadConfigurationFiles implements CommandExecutor {
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (cmd.getName().equalsIgnoreCase("dynamicmotd")) {
-			// Any sender that is not the console is treated as a player below.
+			// Any sender that is not the console needs dynamicmotd.use below.
 			if (sender instanceof ConsoleCommandSender) {
 				if (args.length == 0) {
 					sender.sendMessage("Available Commands");
@@ -38,7 +37,7 @@ public class ReloadConfigurationFiles implements CommandExecutor {
 					}
 				}
 			} else {
-				Player p = (Player) sender;
+				CommandSender p = sender;
 				if (p.hasPermission("dynamicmotd.use")) {
 					if (args.length == 0) {
 						p.sendMessage("§8Available Commands");

@@ -3,6 +3,7 @@ package me.zalsaren.dynamicmotd.listeners;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import javax.imageio.ImageIO;
 
@@ -92,7 +93,7 @@ public class JoinImageMessage implements Listener {
 												images = imagesFolder.listFiles();
 												if (images != null && images.length >= 1) {
 													try {
-														imageToSend = ImageIO.read(images[0]);
+														imageToSend = Objects.requireNonNull(ImageIO.read(images[0]), "not an image");
 													} catch (Exception ex) {
 														if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
 															ex.printStackTrace();
@@ -115,7 +116,7 @@ public class JoinImageMessage implements Listener {
 																joinMessage.set(i, finalMsg);
 															}
 															if (msg.contains("%online-players%")) {
-																String newMsg = msg.replaceAll("%online-players%", String.valueOf(Bukkit.getServer().getOnlinePlayers().size()));
+																String newMsg = joinMessage.get(i).replaceAll("%online-players%", String.valueOf(Bukkit.getServer().getOnlinePlayers().size()));
 																String finalMsg = ChatColor.translateAlternateColorCodes('&', newMsg);
 																joinMessage.set(i, finalMsg);
 															}
@@ -179,15 +180,16 @@ public class JoinImageMessage implements Listener {
 												File[] images = imagesFolder.listFiles();
 												if (images != null && images.length >= 1) {
 													// With one file the index is 0; with more than one,
-													// u.randInt chooses it.
+													// u.randInt picks a position from 1 to length, and
+													// the index is one below it.
 													if (images.length > 1) {
-														index = u.randInt(1, images.length - 1);
+														index = u.randInt(1, images.length) - 1;
 													} else {
 														index = 0;
 													}
 													File joinImage = new File(DynamicMotd.getInstance().getDataFolder() + "/join-images/" + images[index].getName());
 													try {
-														imageToSend = ImageIO.read(joinImage);
+														imageToSend = Objects.requireNonNull(ImageIO.read(joinImage), "not an image");
 													} catch (Exception ex) {
 														if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
 															DynamicMotd.getInstance().getLogger().warning("Could not read image " + images[index].getName());
@@ -209,7 +211,7 @@ public class JoinImageMessage implements Listener {
 																joinMessage.set(i, finalMsg);
 															}
 															if (msg.contains("%online-players%")) {
-																String newMsg = msg.replaceAll("%online-players%", String.valueOf(Bukkit.getServer().getOnlinePlayers().size()));
+																String newMsg = joinMessage.get(i).replaceAll("%online-players%", String.valueOf(Bukkit.getServer().getOnlinePlayers().size()));
 																String finalMsg = ChatColor.translateAlternateColorCodes('&', newMsg);
 																joinMessage.set(i, finalMsg);
 															}
@@ -275,7 +277,7 @@ public class JoinImageMessage implements Listener {
 														if (head.getName().equalsIgnoreCase(e.getPlayer().getName() + ".png")) {
 															BufferedImage headImage;
 															try {
-																headImage = ImageIO.read(head);
+																headImage = Objects.requireNonNull(ImageIO.read(head), "not an image");
 															} catch (Exception ex) {
 																if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
 																	DynamicMotd.getInstance().getLogger().warning("Could not read image " + head.getName());
@@ -294,7 +296,7 @@ public class JoinImageMessage implements Listener {
 																		joinMessage.set(i, finalMsg);
 																	}
 																	if (msg.contains("%online-players%")) {
-																		String newMsg = msg.replaceAll("%online-players%", String.valueOf(Bukkit.getServer().getOnlinePlayers().size()));
+																		String newMsg = joinMessage.get(i).replaceAll("%online-players%", String.valueOf(Bukkit.getServer().getOnlinePlayers().size()));
 																		String finalMsg = ChatColor.translateAlternateColorCodes('&', newMsg);
 																		joinMessage.set(i, finalMsg);
 																	}

@@ -28,12 +28,13 @@ public class PlayerCount implements Listener{
 			// the limit untouched.
 			if(DynamicMotd.getInstance().getConfig().getInt("max-players") != -1)
 			{
-        Integer i = DynamicMotd.getInstance().getConfig().getInt("max-players");
         
         
         try
         {
         
+        // Read as text, so a value that is not a whole number fails here and is warned about.
+        Integer i = Integer.valueOf(DynamicMotd.getInstance().getConfig().getString("max-players"));
         e.setMaxPlayers(i);
         }
         

@@ -57,11 +57,11 @@ public class ServerIcon implements Listener{
 			if(icons != null && icons.length >= 1)
 			{
 				
-				// A single file is always used at index 0. With more files, the index comes from
-				// u.randInt with bounds 1 and length-1.
+				// A single file is always used at index 0. With more files, u.randInt picks a
+				// position from 1 to length, and the index is one below it.
 				if(icons.length > 1)
 				{
-			iconNumber = u.randInt(1, icons.length-1);
+			iconNumber = u.randInt(1, icons.length) - 1;
 				}
 				
 				else

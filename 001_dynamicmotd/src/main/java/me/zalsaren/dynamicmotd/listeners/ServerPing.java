@@ -19,8 +19,6 @@ public class ServerPing implements Listener{
 	
 	Util u = Util.getInstance();
 	
-	ArrayList<String> availableMotds;
-	Random r;
 	
 	
 	
@@ -41,9 +39,9 @@ public class ServerPing implements Listener{
         
 		
 		
-		// The new-player MOTD is nested inside this check. Without returning-player-motd, no MOTD
-		// is set for any pinger while random-motd is off.
-		if(DynamicMotd.getInstance().getConfig().get("returning-player-motd") != null)
+		// Without returning-player-motd, known addresses keep the server's MOTD and unknown ones
+		// still get the new-player MOTD.
+		if(DynamicMotd.getInstance().getConfig().get("returning-player-motd") != null || !DynamicMotd.getPlayersConfig().contains(hashedIP))
 		{
 
 			
@@ -101,11 +99,12 @@ public class ServerPing implements Listener{
         {
         	
         	
-        	if(DynamicMotd.getInstance().getConfig().get("random-motds") != null)
+        	// An empty list leaves the server's MOTD.
+        	if(DynamicMotd.getInstance().getConfig().get("random-motds") != null && !DynamicMotd.getInstance().getConfig().getStringList("random-motds").isEmpty())
         	{
         	
         		// A new Random is created on every ping.
-        		r = new Random();
+        		Random r = new Random();
         		
         		List<String> motds = DynamicMotd.getInstance().getConfig().getStringList("random-motds");
 				
@@ -142,7 +141,7 @@ public class ServerPing implements Listener{
         		{
 					
         			// new players only get motds without a player name placeholder
-        			availableMotds = new ArrayList<String>();
+        			ArrayList<String> availableMotds = new ArrayList<String>();
         			
         			for(String s : motds){
 					
@@ -167,8 +166,8 @@ public class ServerPing implements Listener{
         			
 					e.setMotd(motd);
 					
-					// The field is rebuilt on each ping, so clearing it here only drops the
-					// entries until the next ping.
+					// The list is built on each ping, so clearing it here only empties this
+					// ping's copy.
 					availableMotds.clear(); 		        			
         			}
         			

@@ -66,10 +66,10 @@ public class Util {
     
     public int randInt(int min, int max){
         Random r = new Random();
-        // Because min is added back, the bound is max + 1 and min drops out. For min 3 and max 5
-        // this is nextInt(6), giving 0 to 5, and 0 is returned as 1, so results run from 1 to 5.
-        // If max + 1 is zero or negative, nextInt throws IllegalArgumentException.
-        int randnum = r.nextInt(max - min + 1 + min);
+        // nextInt gives 0 to max - min and min is added, so for min 3 and max 5 results run from
+        // 3 to 5. A result of 0 or less, only possible for a min below 1, is returned as 1. If max
+        // is below min, nextInt throws IllegalArgumentException.
+        int randnum = r.nextInt(max - min + 1) + min;
         if (randnum <= 0){
             return 1;
         }
@@ -160,9 +160,9 @@ public class Util {
                             }
                             else{
                                 // The images differ, so the stored head is deleted and fetched
-                                // again under its lowercased name. The method returns true only
-                                // when the temporary file still exists to be removed.
-                                if(heads.exists()){
+                                // again under its lowercased name. A failed temporary download
+                                // leaves the stored head in place, and the method returns false.
+                                if(heads.exists() && skinUpdateCheck.exists()){
                                     heads.delete();
                                     downloadPlayerHead(playerName, playerName.toLowerCase());
                                     if(skinUpdateCheck.exists()) {
@@ -368,7 +368,9 @@ public class Util {
                                 }
                             }
                             else{
-                                if(heads.exists()){
+                                // As for heads, a failed temporary download keeps the stored
+                                // render.
+                                if(heads.exists() && skinUpdateCheck.exists()){
                                     heads.delete();
                                     // Replaces the deleted render under <lowercased
                                     // name>_render.png, the same name downloadPlayerHeadRender
