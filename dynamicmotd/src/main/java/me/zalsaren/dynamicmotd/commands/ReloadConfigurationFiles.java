@@ -37,20 +37,19 @@ public class ReloadConfigurationFiles implements CommandExecutor {
 					}
 				}
 			} else {
-				CommandSender p = sender;
-				if (p.hasPermission("dynamicmotd.use")) {
+				if (sender.hasPermission("dynamicmotd.use")) {
 					if (args.length == 0) {
-						p.sendMessage("§8Available Commands");
-						p.sendMessage("§9/dynamicmotd reload");
+						sender.sendMessage("§8Available Commands");
+						sender.sendMessage("§9/dynamicmotd reload");
 						return true;
 					} else {
 						if (args[0].equalsIgnoreCase("reload")) {
 							DynamicMotd.getInstance().reloadConfig();
 							DynamicMotd.getPlayersConfig().reloadConfig();
-							p.sendMessage("§9Reloaded the configuration file!");
+							sender.sendMessage("§9Reloaded the configuration file!");
 							return true;
 						} else {
-							p.sendMessage("§cUnkown argument: " + args[0]);
+							sender.sendMessage("§cUnkown argument: " + args[0]);
 						}
 					}
 				} else {
@@ -59,12 +58,12 @@ public class ReloadConfigurationFiles implements CommandExecutor {
 					// %player% is replaced with the sender's name. & colour codes are translated
 					// in both branches.
 					if (noPerms.contains("%player%")) {
-						String noPermissionMsg = noPerms.replaceAll("%player%", p.getName());
+						String noPermissionMsg = noPerms.replaceAll("%player%", sender.getName());
 						String finalMsg = ChatColor.translateAlternateColorCodes('&', noPermissionMsg);
-						p.sendMessage(finalMsg);
+						sender.sendMessage(finalMsg);
 					} else {
 						String finalMsg = ChatColor.translateAlternateColorCodes('&', noPerms);
-						p.sendMessage(finalMsg);
+						sender.sendMessage(finalMsg);
 					}
 				}
 			}

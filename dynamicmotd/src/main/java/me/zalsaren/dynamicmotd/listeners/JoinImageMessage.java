@@ -2,7 +2,7 @@ package me.zalsaren.dynamicmotd.listeners;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
@@ -35,7 +35,7 @@ public class JoinImageMessage implements Listener {
 	private File[] images;
 	private BufferedImage imageToSend;
 	private String imageChar;
-	private ArrayList<String> joinMessage;
+	private List<String> joinMessage;
 	
 	Util u = Util.getInstance();
 	
@@ -102,7 +102,7 @@ public class JoinImageMessage implements Listener {
 														return;
 													}
 													// OBJECTS
-													joinMessage = (ArrayList<String>) DynamicMotd.getInstance().getConfig().getStringList("join-image-message");
+													joinMessage = DynamicMotd.getInstance().getConfig().getStringList("join-image-message");
 													// The text cannot have more lines than the image has
 													// rows. An empty list sends nothing and logs
 													// nothing.
@@ -131,7 +131,7 @@ public class JoinImageMessage implements Listener {
 														new ImageMessage(imageToSend, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.toArray(new String[0])).sendToPlayer(e.getPlayer());
 													} else if (!joinMessage.isEmpty()) {
 														if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
-															DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + String.valueOf(imageHeight) + " lines!!");
+															DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + imageHeight + " lines!!");
 														}
 														return;
 													}
@@ -197,7 +197,7 @@ public class JoinImageMessage implements Listener {
 														return;
 													}
 													// OBJECTS
-													joinMessage = (ArrayList<String>) DynamicMotd.getInstance().getConfig().getStringList("join-image-message");
+													joinMessage = DynamicMotd.getInstance().getConfig().getStringList("join-image-message");
 													// Same line-count rule as in the FIRST branch: no
 													// more lines than imageHeight, and an empty list
 													// sends nothing.
@@ -223,7 +223,7 @@ public class JoinImageMessage implements Listener {
 														new ImageMessage(imageToSend, imageHeight, ImageChar.valueOf(imageChar).getChar()).appendText(joinMessage.toArray(new String[0])).sendToPlayer(e.getPlayer());
 													} else if (!joinMessage.isEmpty()) {
 														if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
-															DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + String.valueOf(imageHeight) + " lines!!");
+															DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + imageHeight + " lines!!");
 														}
 														return;
 													}
@@ -285,7 +285,7 @@ public class JoinImageMessage implements Listener {
 																return;
 															}
 															// OBJECTS
-															joinMessage = (ArrayList<String>) DynamicMotd.getInstance().getConfig().getStringList("join-image-message");
+															joinMessage = DynamicMotd.getInstance().getConfig().getStringList("join-image-message");
 															if (!joinMessage.isEmpty() && joinMessage.size() <= imageHeight) {
 																for (int i = 0; i <= joinMessage.size() - 1; i++) {
 																	String msg = joinMessage.get(i);
@@ -312,7 +312,7 @@ public class JoinImageMessage implements Listener {
 																return;
 															} else if (!joinMessage.isEmpty()) {
 																if (!DynamicMotd.getInstance().getConfig().getBoolean("silent-mode")) {
-																	DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + String.valueOf(imageHeight) + " lines!!");
+																	DynamicMotd.getInstance().getLogger().warning("The join message cannot have more than " + imageHeight + " lines!!");
 																}
 																return;
 															}

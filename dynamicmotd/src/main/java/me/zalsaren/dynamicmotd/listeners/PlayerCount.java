@@ -34,8 +34,7 @@ public class PlayerCount implements Listener{
         {
         
         // Read as text, so a value that is not a whole number fails here and is warned about.
-        Integer i = Integer.valueOf(DynamicMotd.getInstance().getConfig().getString("max-players"));
-        e.setMaxPlayers(i);
+        e.setMaxPlayers(Integer.parseInt(DynamicMotd.getInstance().getConfig().getString("max-players")));
         }
         
       

@@ -42,8 +42,7 @@ public class Util {
     public String hashPlayerIP(String ip){
         // SHA-256 of the UTF-8 address text, as 64 lowercase hex characters. This string is the
         // key used in the players config.
-        String hashedIp = Hashing.sha256().hashString(ip,StandardCharsets.UTF_8).toString();
-        return hashedIp;
+        return Hashing.sha256().hashString(ip,StandardCharsets.UTF_8).toString();
     }
 
     public void createFolder(String folderName){
