@@ -188,14 +188,14 @@ public class ServerIcon implements Listener{
 							if(headIcons != null)
 							{
 			
-								for(File heads : headIcons)
+								for(File head : headIcons)
 								{
 									
 									
 									// The first matching file wins. Every branch breaks after one
 									// load attempt, even a failed one, so no further file is
 									// tried.
-									if(heads.getName().equalsIgnoreCase(playerName+".png"))
+									if(head.getName().equalsIgnoreCase(playerName+".png"))
 									{
 										
 										
@@ -209,7 +209,7 @@ public class ServerIcon implements Listener{
 											{
 												
 												
-												File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+heads.getName()+"");
+												File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+head.getName()+"");
 												
 												try
 												{
@@ -240,7 +240,7 @@ public class ServerIcon implements Listener{
 											else
 											{
 												
-												File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+heads.getName()+"");
+												File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+head.getName()+"");
 												
 												try
 												{
@@ -274,7 +274,7 @@ public class ServerIcon implements Listener{
 										else
 										{
 											
-											File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+heads.getName()+"");
+											File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+head.getName()+"");
 											
 											try
 											{
@@ -367,13 +367,13 @@ public class ServerIcon implements Listener{
 									if(headIcons != null)
 									{
 					
-										for(File heads : headIcons)
+										for(File head : headIcons)
 										{
 											
 											
 											// A name with no matching render file leaves the
 											// server's own icon in place.
-											if(heads.getName().equalsIgnoreCase(playerName+"_render.png"))
+											if(head.getName().equalsIgnoreCase(playerName+"_render.png"))
 											{
 												
 												
@@ -384,7 +384,7 @@ public class ServerIcon implements Listener{
 													{
 														
 														
-														File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+heads.getName()+"");
+														File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+head.getName()+"");
 														
 														try
 														{
@@ -415,7 +415,7 @@ public class ServerIcon implements Listener{
 													else
 													{
 														
-														File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+heads.getName()+"");
+														File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+head.getName()+"");
 														
 														try
 														{
@@ -449,7 +449,7 @@ public class ServerIcon implements Listener{
 												else
 												{
 													
-													File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+heads.getName()+"");
+													File serverIcon = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/"+head.getName()+"");
 													
 													try
 													{

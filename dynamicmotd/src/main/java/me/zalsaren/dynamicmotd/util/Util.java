@@ -82,12 +82,12 @@ public class Util {
             // do nothing.
             if(DynamicMotd.getPlayersConfig().contains(hashedIP)) {
                 String playerName = DynamicMotd.getPlayersConfig().getString(hashedIP + ".name");
-                File playerHeadFile = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
+                File playerHeadFolder = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
                 // The existing-file check ignores letter case, so a head saved under the
                 // lowercased name still counts for a mixed-case player name.
-                if(playerHeadFile.isDirectory()){
-                    for(File heads: playerHeadFile.listFiles()){
-                        if(heads.getName().equalsIgnoreCase(playerName + ".png")){
+                if(playerHeadFolder.isDirectory()){
+                    for(File head: playerHeadFolder.listFiles()){
+                        if(head.getName().equalsIgnoreCase(playerName + ".png")){
                             return;
                         }
                     }
@@ -136,10 +136,10 @@ public class Util {
         try{
             if(DynamicMotd.getPlayersConfig().contains(hashedIP)) {
                 String playerName = DynamicMotd.getPlayersConfig().getString(hashedIP + ".name");
-                File playerHeadFile = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
-                if(playerHeadFile.isDirectory()){
-                    for(File heads: playerHeadFile.listFiles()){
-                        if(heads.getName().equalsIgnoreCase(playerName + ".png")){
+                File playerHeadFolder = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
+                if(playerHeadFolder.isDirectory()){
+                    for(File head: playerHeadFolder.listFiles()){
+                        if(head.getName().equalsIgnoreCase(playerName + ".png")){
                             // Fetches a fresh avatar under the temporary name <lowercased
                             // name>_skinupdatecheck.png so it can be compared with the stored
                             // file. If a file with that name already exists, downloadPlayerHead
@@ -148,7 +148,7 @@ public class Util {
                             skinUpdateCheck = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/" + playerName.toLowerCase()+"_skinupdatecheck.png");
                             // A true result means the pixel data is identical. The temporary file
                             // is then deleted, and the stored head is kept.
-                            if(compareImages(heads,skinUpdateCheck)){
+                            if(compareImages(head,skinUpdateCheck)){
                                 if(skinUpdateCheck.exists()) {
                                     skinUpdateCheck.delete();
                                     if(!(DynamicMotd.getInstance().getConfig().getBoolean("silent-mode"))) {
@@ -161,8 +161,8 @@ public class Util {
                                 // The images differ, so the stored head is deleted and fetched
                                 // again under its lowercased name. A failed temporary download
                                 // leaves the stored head in place, and the method returns false.
-                                if(heads.exists() && skinUpdateCheck.exists()){
-                                    heads.delete();
+                                if(head.exists() && skinUpdateCheck.exists()){
+                                    head.delete();
                                     downloadPlayerHead(playerName, playerName.toLowerCase());
                                     if(skinUpdateCheck.exists()) {
                                         skinUpdateCheck.delete();
@@ -198,10 +198,10 @@ public class Util {
      */
     public void downloadPlayerHead(String playerName, String fileName){
         try{
-            File playerHeadFile = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
-            if(playerHeadFile.isDirectory()){
-                for(File heads: playerHeadFile.listFiles()){
-                    if(heads.getName().equalsIgnoreCase(fileName + ".png")){
+            File playerHeadFolder = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
+            if(playerHeadFolder.isDirectory()){
+                for(File head: playerHeadFolder.listFiles()){
+                    if(head.getName().equalsIgnoreCase(fileName + ".png")){
                         return;
                     }
                 }
@@ -245,10 +245,10 @@ public class Util {
             String hashedIP = hashPlayerIP(player.getAddress().getAddress().getHostAddress());
             if(DynamicMotd.getPlayersConfig().contains(hashedIP)) {
                 String playerName = DynamicMotd.getPlayersConfig().getString(hashedIP + ".name");
-                File playerHeadFile = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
-                if(playerHeadFile.isDirectory()){
-                    for(File heads: playerHeadFile.listFiles()){
-                        if(heads.getName().equalsIgnoreCase(playerName + "_render.png")){
+                File playerHeadFolder = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
+                if(playerHeadFolder.isDirectory()){
+                    for(File head: playerHeadFolder.listFiles()){
+                        if(head.getName().equalsIgnoreCase(playerName + "_render.png")){
                             return;
                         }
                     }
@@ -298,10 +298,10 @@ public class Util {
      */
     public void downloadHeadRender(String playerName, String fileName){
         try{
-            File playerHeadFile = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
-            if(playerHeadFile.isDirectory()){
-                for(File heads: playerHeadFile.listFiles()){
-                    if(heads.getName().equalsIgnoreCase(fileName + ".png")){
+            File playerHeadFolder = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
+            if(playerHeadFolder.isDirectory()){
+                for(File head: playerHeadFolder.listFiles()){
+                    if(head.getName().equalsIgnoreCase(fileName + ".png")){
                         return;
                     }
                 }
@@ -348,16 +348,16 @@ public class Util {
         try{
             if(DynamicMotd.getPlayersConfig().contains(hashedIP)) {
                 String playerName = DynamicMotd.getPlayersConfig().getString(hashedIP + ".name");
-                File playerHeadFile = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
-                if(playerHeadFile.isDirectory()){
-                    for(File heads: playerHeadFile.listFiles()){
-                        if(heads.getName().equalsIgnoreCase(playerName + "_render.png")){
+                File playerHeadFolder = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads");
+                if(playerHeadFolder.isDirectory()){
+                    for(File head: playerHeadFolder.listFiles()){
+                        if(head.getName().equalsIgnoreCase(playerName + "_render.png")){
                             // The temporary render goes through the same 64x64 resize as the
                             // stored render. This lets compareImages see buffers of equal size
                             // when the skin is unchanged.
                             downloadHeadRender(playerName, playerName.toLowerCase()+"_skinupdatecheck");
                             skinUpdateCheck = new File(DynamicMotd.getInstance().getDataFolder() + "/player-heads/" + playerName.toLowerCase()+"_skinupdatecheck.png");
-                            if(compareImages(heads,skinUpdateCheck)){
+                            if(compareImages(head,skinUpdateCheck)){
                                 if(skinUpdateCheck.exists()) {
                                     skinUpdateCheck.delete();
                                     if(!(DynamicMotd.getInstance().getConfig().getBoolean("silent-mode"))) {
@@ -367,10 +367,10 @@ public class Util {
                                 }
                             }
                             else{
-                                // As for heads, a failed temporary download keeps the stored
+                                // As for head, a failed temporary download keeps the stored
                                 // render.
-                                if(heads.exists() && skinUpdateCheck.exists()){
-                                    heads.delete();
+                                if(head.exists() && skinUpdateCheck.exists()){
+                                    head.delete();
                                     // Replaces the deleted render under <lowercased
                                     // name>_render.png, the same name downloadPlayerHeadRender
                                     // writes.
