@@ -367,7 +367,7 @@ public class Util {
                                 }
                             }
                             else{
-                                // As for head, a failed temporary download keeps the stored
+                                // As for heads, a failed temporary download keeps the stored
                                 // render.
                                 if(head.exists() && skinUpdateCheck.exists()){
                                     head.delete();
